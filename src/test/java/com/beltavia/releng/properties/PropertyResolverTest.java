@@ -137,22 +137,22 @@ public class PropertyResolverTest {
 		assertTrue(result[1], result[1].contains("[sh,xml,text]"));
 	}
 
+	/** Runs main in a child JVM, asserts exit status 255 and the start of stderr; returns stdout. */
+	private String assertFails(final String errorStart, final String... args) throws Exception {
+		final String[] result = exec(args);
+		assertEquals("255", result[0]);
+		assertTrue(result[2], result[2].startsWith(errorStart));
+		return result[1];
+	}
+
 	@Test
 	public void wrongUseReportsOnStderrAndExits255() throws Exception {
-		String[] result = exec("--bad");
-		assertEquals("255", result[0]);
-		assertTrue(result[2], result[2].startsWith("Invalid option: Invalid option --bad"));
-		assertTrue(result[1], result[1].contains("[sh,xml,text]"));
-		result = exec("--mode", "csv");
-		assertEquals("255", result[0]);
-		assertTrue(result[2], result[2].startsWith("Invalid option: Invalid mode"));
-		result = exec("--mode");
-		assertEquals("255", result[0]);
-		assertTrue(result[2], result[2].startsWith("Invalid option:"));
+		final String usage = assertFails("Invalid option: Invalid option --bad", "--bad");
+		assertTrue(usage, usage.contains("[sh,xml,text]"));
+		assertFails("Invalid option: Invalid mode", "--mode", "csv");
+		assertFails("Invalid option:", "--mode");
 		final String missing = new File(folder.getRoot(), "missing.properties").getPath();
-		result = exec(missing);
-		assertEquals("255", result[0]);
-		assertTrue(result[2], result[2].startsWith("Unable to resolve properties: " + missing));
+		assertFails("Unable to resolve properties: " + missing, missing);
 	}
 
 	@Test
