@@ -16,14 +16,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 public class PropertyResolver {
 	
 	private final Properties properties = new Properties();
+	
+	/** Names whose values are being expanded, to report a reference cycle. */
+	private final Set<String> expanding = new HashSet<String>();
 	
 	private PropertyProvider propertyProvider = new PropertyProvider() {
 		
@@ -225,10 +230,16 @@ public class PropertyResolver {
 							writer.write("${");
 							writer.write(propertyName);
 							writer.write('}');
+						} else if (!expanding.add(propertyName)) {
+							throw new IOException("Circular reference to property " + propertyName);
 						} else {
-							// Values are expanded recursively; a property that refers to itself
-							// recurses until the stack overflows.
-							writer.write(interpolate(propertyValue));							
+							// Values are expanded recursively; a name met again within its own expansion
+							// is a cycle and fails above.
+							try {
+								writer.write(interpolate(propertyValue));
+							} finally {
+								expanding.remove(propertyName);
+							}
 						}
 						continue;
 					} else {
@@ -286,27 +297,31 @@ public class PropertyResolver {
 		if (!stream.markSupported()) {
 			stream = new BufferedInputStream(stream);
 		}
-		// The leading whitespace scan must fit within the 1024-byte mark limit, or reset fails
-		// with an IOException.
-		stream.mark(1024);
-		int character = stream.read();
-		while (Character.isWhitespace(character)) {
-			character = stream.read();
-		}
-		stream.reset();
+		try {
+			// The leading whitespace scan must fit within the 1024-byte mark limit, or reset fails
+			// with an IOException.
+			stream.mark(1024);
+			int character = stream.read();
+			while (Character.isWhitespace(character)) {
+				character = stream.read();
+			}
+			stream.reset();
 		
-		final Properties newProperties = new Properties();
-		// A first non-whitespace byte of '<' selects the XML loader; anything else, including an
-		// empty stream, is read as a plain properties file.
-		if (character == '<') {
-			newProperties.loadFromXML(stream);
-		} else {
-			newProperties.load(stream);
+			final Properties newProperties = new Properties();
+			// A first non-whitespace byte of '<' selects the XML loader; anything else, including an
+			// empty stream, is read as a plain properties file.
+			if (character == '<') {
+				newProperties.loadFromXML(stream);
+			} else {
+				newProperties.load(stream);
 			
+			}
+			// Later files overwrite keys from earlier ones, so the order of the file list decides
+			// which value wins.
+			properties.putAll(newProperties);
+		} finally {
+			stream.close();
 		}
-		// Later files overwrite keys from earlier ones, so the order of the file list decides
-		// which value wins.
-		properties.putAll(newProperties);
 	}
 	
 	public Map<?, ?> getProperties() {
